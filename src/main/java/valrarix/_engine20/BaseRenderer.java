@@ -37,9 +37,9 @@ public abstract class BaseRenderer {
 
 
 	public void releaseResources() {
-		pipeline.textureCache.release( pipeline.gl );
-		pipeline.bufferCache.release( pipeline.gl );
-		pipeline.programCache.release( pipeline.gl );
+		pipeline.textureCache.releaseAll( pipeline.gl );
+		pipeline.bufferCache.unloadAll( pipeline.gl );
+		pipeline.programCache.unloadAll( pipeline.gl );
 
 	} // releaseResources
 

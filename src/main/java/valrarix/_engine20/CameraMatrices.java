@@ -7,9 +7,9 @@ package valrarix._engine20;
 public class CameraMatrices {
 	protected boolean modified;
 	
-	private Mat4 viewMatrix;
-	private Mat4 projectionMatrix;
-	private Mat4 combinedMatrix;
+	private Mat4 viewMatrix = new Mat4();
+	private Mat4 projectionMatrix = new Mat4();
+	private Mat4 combinedMatrix = new Mat4();
 	
 	// mode 0 uses the frustum values and an identity view; any other mode uses the four values below and the lookAt vectors
 	private int mode;

@@ -40,7 +40,7 @@ public class ColorPickerDialog extends AlertDialog implements
 		this.callback = callback;
 		Resources res = context.getResources();
 		if (title == null){
-			setTitle(res.getText(au.color_dialog_title));
+			setTitle(res.getText(R.string.color_dialog_title));
 		}else{
 			setTitle(title);
 		}
@@ -48,9 +48,9 @@ public class ColorPickerDialog extends AlertDialog implements
 		setButton(BUTTON_POSITIVE, res.getText(android.R.string.yes), this);
 		setButton(BUTTON_NEGATIVE, res.getText(android.R.string.cancel), this);
 
-		View colorpickerView = LayoutInflater.from(context).inflate(at.color_picker, null);
+		View colorpickerView = LayoutInflater.from(context).inflate(R.layout.color_picker, null);
 		setView(colorpickerView);
-		View preview = colorpickerView.findViewById(as.preview);
+		View preview = colorpickerView.findViewById(R.id.preview);
 		
 		
 		// --- begin alpha rendering --
@@ -67,21 +67,21 @@ public class ColorPickerDialog extends AlertDialog implements
 			layers = new Drawable[] {
 					previewClip,
 					checkerDrawable,
-					res.getDrawable(ar.color_picker_frame) };
+					res.getDrawable(DrawableIds.color_picker_frame) };
 		} else {
 			layers = new Drawable[] { 
 					previewDrawable, 
-					res.getDrawable(ar.color_picker_frame) }; }
+					res.getDrawable(DrawableIds.color_picker_frame) }; }
 		
 		LayerDrawable previewLayers = new LayerDrawable(layers);
 		preview.setBackgroundDrawable(previewLayers);
 		// --- end alpha rendering --
 		
 		
-		hueBar  = (SeekBar) colorpickerView.findViewById(as.hue);
-		saturationBar = (SeekBar) colorpickerView.findViewById(as.saturation);
-		valueBar = (SeekBar) colorpickerView.findViewById(as.value);
-		alphaBar = (SeekBar) colorpickerView.findViewById(as.alpha);
+		hueBar  = (SeekBar) colorpickerView.findViewById(R.id.hue);
+		saturationBar = (SeekBar) colorpickerView.findViewById(R.id.saturation);
+		valueBar = (SeekBar) colorpickerView.findViewById(R.id.value);
+		alphaBar = (SeekBar) colorpickerView.findViewById(R.id.alpha);
 
 		
 		// setup controls to reflect the current color
@@ -102,16 +102,16 @@ public class ColorPickerDialog extends AlertDialog implements
 		
 		// Progress is set before the listener is attached, so setup triggers no updateColor calls
 		// until the single one at the end.
-		initSeekBar(hueBar, au.color_h, hueProgress, res);
-		initSeekBar(saturationBar, au.color_s, saturationProgress ,res);
-		initSeekBar(valueBar, au.color_v, valueProgress, res);
+		initSeekBar(hueBar, R.string.color_h, hueProgress, res);
+		initSeekBar(saturationBar, R.string.color_s, saturationProgress ,res);
+		initSeekBar(valueBar, R.string.color_v, valueProgress, res);
 		
 		if (hasAlpha) {
 			int alphaMax = alphaBar.getMax();
 			// Alpha 128 with max 100 gives 50. Integer division truncates, so an untouched color
 			// may come back slightly different.
 			int alphaProgress = Color.alpha(color) * alphaMax  / 255;
-			initSeekBar(alphaBar, au.color_a, alphaProgress, res);
+			initSeekBar(alphaBar, R.string.color_a, alphaProgress, res);
 		} else {
 			alphaBar.setVisibility(View.GONE);
 		}

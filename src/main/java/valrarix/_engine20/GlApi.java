@@ -8,6 +8,24 @@ import java.nio.IntBuffer;
  * The GL calls used by the engine.
  */
 public interface GlApi {
+	public static final int GL_TEXTURE0 = 0x84C0;
+	public static final int GL_TEXTURE1 = 0x84C1;
+	public static final int GL_TEXTURE2 = 0x84C2;
+	public static final int GL_TEXTURE3 = 0x84C3;
+	public static final int GL_TEXTURE4 = 0x84C4;
+	public static final int GL_TEXTURE5 = 0x84C5;
+	public static final int GL_TEXTURE6 = 0x84C6;
+	public static final int GL_TEXTURE7 = 0x84C7;
+	public static final int GL_TEXTURE8 = 0x84C8;
+	public static final int GL_TEXTURE9 = 0x84C9;
+	public static final int GL_FLOAT = 0x1406;
+	public static final int GL_ARRAY_BUFFER = 0x8892;
+	public static final int GL_FRAGMENT_SHADER = 0x8B30;
+	public static final int GL_VERTEX_SHADER = 0x8B31;
+	public static final int GL_COMPILE_STATUS = 0x8B81;
+	public static final int GL_LINK_STATUS = 0x8B82;
+	public static final int GL_INFO_LOG_LENGTH = 0x8B84;
+
 	public void glActiveTexture(int texture);
 	public void glAttachShader(int program, int shader);
 	public void glBindBuffer(int target, int buffer);

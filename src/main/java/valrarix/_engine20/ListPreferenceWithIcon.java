@@ -25,7 +25,7 @@ implements Preference.OnPreferenceChangeListener {
 
 	public ListPreferenceWithIcon(Context context, AttributeSet atts) {
 		super(context, atts);
-		TypedArray a = context.obtainStyledAttributes(atts, Styleables.ListPreferenceWithIcon);
+		TypedArray a = context.obtainStyledAttributes(atts, R.styleable.ListPreferenceWithIcon);
 		// Index 0 is the icon prefix attribute; when it is absent the preference key is the
 		// prefix.
 		iconPrefix = a.getString(0);
@@ -45,12 +45,12 @@ implements Preference.OnPreferenceChangeListener {
 	protected View onCreateView(ViewGroup parent) {
 
 		if (Build.VERSION.SDK_INT <= 10) // Android 2.3
-			this.setWidgetLayoutResource(Layouts.listpreferencewithicon_widget_23);
+			this.setWidgetLayoutResource(R.layout.listpreferencewithicon_widget_23);
 		else {
-			this.setWidgetLayoutResource(Layouts.listpreferencewithicon_widget);
+			this.setWidgetLayoutResource(R.layout.listpreferencewithicon_widget);
 		}
 		View view = super.onCreateView(parent);
-		iconView = (ImageView) view.findViewById(ViewIds.listpreference_icon);
+		iconView = (ImageView) view.findViewById(R.id.listpreference_icon);
 
 		setOnPreferenceChangeListener(this);
 		// Shows the icon for the current value at once, since the listener only fires on later

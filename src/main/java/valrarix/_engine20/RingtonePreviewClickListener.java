@@ -22,13 +22,13 @@ class RingtonePreviewClickListener implements OnClickListener {
 			// WHEN PLAYING: switch the button back to 'play' mode, and pause playing
 			dialog.ringtonePlayer.pause();
 			
-			previewBtn.setText(au.ringtone_preview);
+			previewBtn.setText(R.string.ringtone_preview);
 			
 		} else {
 			// WHEN STOPPED: switch the button to 'stop' mode, and play
 			dialog.ringtonePlayer.start();
 			
-			previewBtn.setText(au.ringtone_stop);
+			previewBtn.setText(R.string.ringtone_stop);
 		}
 
 	}

@@ -33,7 +33,7 @@ public class RingtonePreviewDialog extends AlertDialog {
 		setTitle(titleResId);
 		
 		LayoutInflater inflater = LayoutInflater.from(ctx);
-		View dialogContentsView = inflater.inflate(at.ringtone_preview_dialog, null);
+		View dialogContentsView = inflater.inflate(R.layout.ringtone_preview_dialog, null);
 		setView(dialogContentsView);
 		
 		setCancelable(true);
@@ -61,13 +61,13 @@ public class RingtonePreviewDialog extends AlertDialog {
 		ringtonePlayer.setLooping(false);
 		
 		// ***    init each sub-view    ***
-		Button previewButton = (Button)findViewById(as.ringtone_preview_btn);
+		Button previewButton = (Button)findViewById(R.id.ringtone_preview_btn);
 		previewButton.setOnClickListener(new RingtonePreviewClickListener(this));
 		
-		Button installButton = (Button)findViewById(as.ringtone_install_btn);
+		Button installButton = (Button)findViewById(R.id.ringtone_install_btn);
 		installButton.setOnClickListener(new RingtoneInstallListener(this));
 		
-		Button doneButton = (Button)findViewById(as.ringtone_done_btn);
+		Button doneButton = (Button)findViewById(R.id.ringtone_done_btn);
 		doneButton.setOnClickListener(new RingtoneDoneListener(this));
 
 	}

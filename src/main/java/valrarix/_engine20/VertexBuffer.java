@@ -9,6 +9,9 @@ class VertexBuffer {
     int type;
     int count;
     int offset;
+    int width;
+    int height;
+    int depth;
     ByteBuffer buffer;
     ByteBuffer scratchBuffer;
 

@@ -1,0 +1,92 @@
+package valrarix._engine20;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+
+/**
+ * Logging and the direct, native-order buffers that GL calls read from.
+ */
+public final class Utility {
+
+	public static void log(String message) {
+		Log.v("KF Engine", message);
+	}
+
+	public static ByteBuffer newByteBuffer(int size) {
+		ByteBuffer buffer = ByteBuffer.allocateDirect(size);
+		buffer.order(ByteOrder.nativeOrder());
+		return buffer;
+	}
+
+	public static IntBuffer newIntBuffer(int count) {
+		return newByteBuffer(count * 4).asIntBuffer();
+	}
+
+	public static FloatBuffer createFloatBuffer(int count) {
+		return newByteBuffer(count * 4).asFloatBuffer();
+	}
+
+	/**
+	 * Copies count floats from src, starting at offset, to the start of dst.
+	 */
+	public static void copyToFloatBuffer(float[] src, int offset, FloatBuffer dst, int count) {
+		dst.position(0);
+		dst.put(src, offset, count);
+		dst.position(0);
+	}
+
+	/**
+	 * Copies the raw sound to the public ringtones folder as name + ".wav", registers it with the
+	 * media store as a ringtone titled titleResId, makes it the default ringtone and shows
+	 * toastResId. On failure it only logs, and no toast is shown.
+	 */
+	public static void installRingtone(Context context, String name, int soundResId, int titleResId, int toastResId) {
+		try {
+			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+			dir.mkdirs();
+			File file = new File(dir, name + ".wav");
+
+			// copy the sound out of the raw resources
+			InputStream in = context.getResources().openRawResource(soundResId);
+			FileOutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) > 0) {
+				out.write(buffer, 0, count);
+			}
+			out.close();
+			in.close();
+
+			// register it as a ringtone only
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+			values.put(MediaStore.Audio.Media.TITLE, context.getString(titleResId));
+			values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			values.put(MediaStore.Audio.Media.IS_ALARM, false);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+
+			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
+
+			Toast.makeText(context, toastResId, Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			log("installRingtone failed: " + e);
+		}
+	}
+}
