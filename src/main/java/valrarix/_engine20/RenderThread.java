@@ -137,7 +137,8 @@ class RenderThread extends Thread {
 	 * Makes the EGL surface for target current, creating the context first when there is none.
 	 */
 	private void makeCurrent(SurfaceHolder2 target) {
-		if (context == EGL14.EGL_NO_CONTEXT) {
+		boolean newContext = context == EGL14.EGL_NO_CONTEXT;
+		if (newContext) {
 			display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 			int[] version = new int[2];
 			EGL14.eglInitialize(display, version, 0, version, 1);
@@ -157,7 +158,6 @@ class RenderThread extends Thread {
 		}
 
 		eglSurface = EGL14.eglCreateWindowSurface(display, config, target.holder, new int[] { EGL14.EGL_NONE }, 0);
-		boolean newContext = EGL14.eglGetCurrentContext() != context;
 		EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context);
 
 		synchronized (this) {

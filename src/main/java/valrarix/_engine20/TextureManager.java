@@ -96,15 +96,16 @@ public class TextureManager
 		
 		// - determine size 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// Reads only the header, getting the size without allocating pixels. A zero width or
-		// height makes this method return null.
+		// Reads only the header, getting the size without allocating pixels. A size that is not
+		// positive (0 when the file can't be opened, -1 when it can't be decoded) makes this method
+		// return null.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(imagePath, options);
 		int width = options.outWidth;
 		int height = options.outHeight;
 		
 		// - decode bitmap if the size is valid
-		if ( width != 0 && height != 0 )
+		if ( width > 0 && height > 0 )
 		{
 			// - halve the sample size until the larger side is at most 1536
 			int scale = 1;
