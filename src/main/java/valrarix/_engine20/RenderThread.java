@@ -89,18 +89,20 @@ class RenderThread extends Thread {
 				boolean pause;
 
 				synchronized (this) {
-					while (running && !resumeRequested && !pauseRequested
-							&& (paused || surfaces.isEmpty()) && (current == null || surfaces.contains(current))) {
+					while (running && !pauseRequested && (paused || surfaces.isEmpty())
+							&& (current == null || surfaces.contains(current))) {
 						wait();
 					}
 					if (!running)
 						break;
 
-					resume = resumeRequested;
+					// Nothing is drawn while paused, so the EGL surface is dropped then too.
+					target = (paused || surfaces.isEmpty()) ? null : surfaces.get(surfaces.size() - 1);
 					pause = pauseRequested;
-					resumeRequested = false;
 					pauseRequested = false;
-					target = surfaces.isEmpty() ? null : surfaces.get(surfaces.size() - 1);
+					resume = resumeRequested && target != null;
+					if (resume)
+						resumeRequested = false;
 				}
 
 				if (current != null && current != target)
@@ -109,7 +111,7 @@ class RenderThread extends Thread {
 				if (pause)
 					renderer.onPause();
 
-				if (target == null || (paused && !resume))
+				if (target == null)
 					continue;
 
 				if (current == null)
