@@ -670,8 +670,9 @@ public class GpuMesh
 	}
 
 	/**
-	 * Each frame owns two buffers, positions in index and normals in count. One two-int buffer is
-	 * refilled and rewound for every glDeleteBuffers call.
+	 * Each frame owns positions in index, normals in count and tangents in step (0 without them);
+	 * the mesh owns indices, UVs and colors (0 without them). GL skips the 0 ids. One three-int
+	 * buffer is refilled and rewound for every glDeleteBuffers call.
 	 */
 	public synchronized void deleteBuffers(GlApi gl)
 	{
@@ -679,7 +680,7 @@ public class GpuMesh
 		IntBuffer buff;
 
 		// Set aside memory for the IDs we'll fill
-		tempByte = ByteBuffer.allocateDirect(2 * 4);
+		tempByte = ByteBuffer.allocateDirect(3 * 4);
 		tempByte.order(ByteOrder.nativeOrder());
 
 		buff = tempByte.asIntBuffer();
@@ -688,15 +689,17 @@ public class GpuMesh
 			for (int i = 0; i < frames.length; i++) {
 				buff.put(0, frames[i].count);
 				buff.put(1, frames[i].index);
+				buff.put(2, frames[i].step);
 				buff.position(0);
-				gl.glDeleteBuffers(2, buff);
+				gl.glDeleteBuffers(3, buff);
 			}
 		}
 
 		buff.put(0, this.indexBuffer);
 		buff.put(1, this.interleavedBuffer);
+		buff.put(2, this.colorBuffer);
 		buff.position(0);
-		gl.glDeleteBuffers(2, buff);
+		gl.glDeleteBuffers(3, buff);
 	}
 
 	public synchronized void uploadMesh(GlApi gl, MeshData toUpload, boolean withTangents)

@@ -174,5 +174,8 @@ public final class ShaderManager {
 			glApi.glDeleteShader(element);
 		}
 		shaders.clear();
+		// Clearing the cache keeps findProgram from returning a program that was just destroyed.
+		lastProgramName = null;
+		lastProgram = null;
 	}
 }
