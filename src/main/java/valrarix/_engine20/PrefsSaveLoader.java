@@ -52,7 +52,7 @@ public class PrefsSaveLoader implements ListChoiceListener {
 			
 			// unescape the CSV saved strings
 			keyValue = keyValue.replaceAll("\\\\,", ",");
-			keyValue = keyValue.replaceAll("\\\\\\\\", "\\");
+			keyValue = keyValue.replaceAll("\\\\\\\\", "\\\\");
 			
 			// save the value using the storage class we figured out above
 			if (storageClass.equals("b")){
@@ -138,7 +138,7 @@ public class PrefsSaveLoader implements ListChoiceListener {
 			}
 			String valueStr = value.toString();
 			
-			valueStr = valueStr.replaceAll("\\\\", "\\\\");
+			valueStr = valueStr.replaceAll("\\\\", "\\\\\\\\");		// escape backslashes first
 			valueStr = valueStr.replaceAll(",", "\\\\,");		// then escape any comma delims, so they are ignored when splitting the csv later
 			// Each pair ends with a comma. For example, int 5 under "vol" and string "a,b" under
 			// "name" add "vol,i5,name,sa\,b,".

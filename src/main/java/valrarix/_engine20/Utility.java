@@ -1,9 +1,11 @@
 package valrarix._engine20;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -56,13 +59,37 @@ public final class Utility {
 	 */
 	public static void installRingtone(Context context, String name, int soundResId, int titleResId, int toastResId) {
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File file = new File(dir, name + ".wav");
+			ContentResolver resolver = context.getContentResolver();
+
+			// register it as a ringtone only
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Audio.Media.TITLE, context.getString(titleResId));
+			values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			values.put(MediaStore.Audio.Media.IS_ALARM, false);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+			// From API level 29 the media store makes the file in the ringtones folder itself;
+			// before that the app writes it there and registers its path.
+			Uri newUri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT < 29) {
+				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+				dir.mkdirs();
+				File file = new File(dir, name + ".wav");
+				values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+				newUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				out = new FileOutputStream(file);
+			} else {
+				values.put(MediaStore.Audio.Media.DISPLAY_NAME, name + ".wav");
+				values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
+				newUri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+				out = resolver.openOutputStream(newUri);
+			}
 
 			// copy the sound out of the raw resources
 			InputStream in = context.getResources().openRawResource(soundResId);
-			FileOutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int count;
 			while ((count = in.read(buffer)) > 0) {
@@ -70,17 +97,6 @@ public final class Utility {
 			}
 			out.close();
 			in.close();
-
-			// register it as a ringtone only
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-			values.put(MediaStore.Audio.Media.TITLE, context.getString(titleResId));
-			values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-			values.put(MediaStore.Audio.Media.IS_ALARM, false);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 
 			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
 
