@@ -274,7 +274,9 @@ public class SettingsTest {
 	public void slotEncoding() {
 		PrefsSaveLoader slots = new PrefsSaveLoader(activity, prefs);
 		prefs.edit().clear().putBoolean("flag", true).putFloat("ratio", 0.25f).putInt("count", 7)
-				.putLong("big", 1L << 40).putString("name", "a,b").commit();
+				.putLong("big", 1L << 40).putString("name", "a,b")
+				// a backslash before an escaped comma, and two backslashes in a row
+				.putString("dir", "a\\,b").putString("unc", "\\\\host").commit();
 		slots.onItemsChosen(1, null, "group");
 		slots.onItemsChosen(2, null, "group");
 		String data = prefs.getString("group_saveload_savedata2", "");
@@ -284,7 +286,8 @@ public class SettingsTest {
 		Map<String, ?> saved = new HashMap<>(prefs.getAll());
 
 		prefs.edit().putString("flag", "x").putString("ratio", "x").putString("count", "x")
-				.putString("big", "x").putString("name", "x").putInt("group", 5).commit();
+				.putString("big", "x").putString("name", "x").putString("dir", "x").putString("unc", "x")
+				.putInt("group", 5).commit();
 		slots.onItemChosen(2, "group");
 		assertEquals(saved, prefs.getAll());
 
@@ -294,17 +297,5 @@ public class SettingsTest {
 		// a key list saves only those keys
 		slots.onItemsChosen(5, Arrays.asList("count"), "group");
 		assertEquals("count,i7,", prefs.getString("group_saveload_savedata5", null));
-	}
-
-	@Test
-	public void slotKeepsBackslashes() {
-		PrefsSaveLoader slots = new PrefsSaveLoader(activity, prefs);
-		// a backslash before an escaped comma, and two backslashes in a row
-		prefs.edit().clear().putString("dir", "a\\,b").putString("unc", "\\\\host").putInt("n", 1).commit();
-		slots.onItemsChosen(1, null, "group");
-		Map<String, ?> saved = new HashMap<>(prefs.getAll());
-		prefs.edit().putString("dir", "x").putString("unc", "x").putInt("n", 2).commit();
-		slots.onItemChosen(1, "group");
-		assertEquals(saved, prefs.getAll());
 	}
 }
