@@ -88,17 +88,17 @@ public class Mat4 implements Serializable {
 
 
 		matrixArray[0] = 1.0f + (u * u - 1.0f) * c;
-		matrixArray[4] = w * s + c * u * v;
-		matrixArray[8] = -v * s + c * u * w;
+		matrixArray[4] = -w * s + c * u * v;
+		matrixArray[8] = v * s + c * u * w;
 		matrixArray[12] = 0;
 
-		matrixArray[1] = -w * s + c * u * v;
+		matrixArray[1] = w * s + c * u * v;
 		matrixArray[5] = 1.0f + (v * v - 1.0f) * c;
-		matrixArray[9] = u * s + c * v * w;
+		matrixArray[9] = -u * s + c * v * w;
 		matrixArray[13] = 0;
 
-		matrixArray[2] = v * s + c * u * w;
-		matrixArray[6] = s * -u + c * v * w;
+		matrixArray[2] = -v * s + c * u * w;
+		matrixArray[6] = s * u + c * v * w;
 		matrixArray[10] = c * (w * w - 1.0f) + 1.0f;
 		matrixArray[14] = 0;
 

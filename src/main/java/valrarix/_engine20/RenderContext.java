@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 class RenderContext {
 
 	/**
-	 * Returns the pixels as GL takes them: RGB or RGBA byte order, bottom row first.
+	 * Returns the pixels as GL takes them: RGB or RGBA byte order, top row first.
 	 */
 	VertexBuffer read(InputStream inputStream) throws IOException {
 		DataInputStream input = new DataInputStream(inputStream);
@@ -47,11 +47,11 @@ class RenderContext {
 			input.readFully(pixels);
 		}
 
-		// TGA stores BGR(A); rows are flipped when the file starts at the top.
+		// TGA stores BGR(A); rows are flipped when the file starts at the bottom.
 		image.buffer = Utility.newByteBuffer(pixels.length);
 		int rowSize = image.width * pixelSize;
 		for (int row = 0; row < image.height; row++) {
-			int start = (topFirst ? image.height - 1 - row : row) * rowSize;
+			int start = (topFirst ? row : image.height - 1 - row) * rowSize;
 			for (int i = start; i < start + rowSize; i += pixelSize) {
 				if (pixelSize == 1) {
 					image.buffer.put(pixels[i]);

@@ -133,6 +133,9 @@ public final class ShaderManager {
 			programs.put(programName, newProgram);
 		
 		}
+		// Forgets a miss that findProgram remembered, so it finds the program just added.
+		lastProgramName = null;
+		lastProgram = null;
 		
 		return newProgram;
 	}
@@ -147,7 +150,7 @@ public final class ShaderManager {
 		}
 		
 		try {
-			// An unknown name yields null, which is also remembered as the last result.
+			// An unknown name yields null, which is also remembered until a program is loaded.
 			prog = (ShaderProgram)programs.get(programName);
 			lastProgram = prog;
 			lastProgramName = programName;

@@ -431,7 +431,7 @@ public class TextureManager
 
 			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 			
-			// Generate mipmap levels by halving until a side reaches 1.
+			// Generate mipmap levels by halving until both sides reach 1.
 			if ( mipmapping )
 			{
 				int level = 1;
@@ -440,12 +440,12 @@ public class TextureManager
 
 				Log.v("KF Engine", "  - Using mipmaps");
 				
-				// Each level halves both sides with integer division. A 256x256 image gives levels
-				// 1 to 8, ending at 1x1.
-				while ( w > 1 && h > 1 )
+				// Each level halves both sides, no side going below 1. A 256x256 image gives levels
+				// 1 to 8, and a 64x32 one levels 1 to 6, both ending at 1x1.
+				while ( w > 1 || h > 1 )
 				{
-					w /= 2;
-					h /= 2;
+					w = Math.max(w / 2, 1);
+					h = Math.max(h / 2, 1);
 					
 					Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
 					
@@ -524,13 +524,13 @@ public class TextureManager
 
 		try
 		{
-			loadTgaStream(gl, context.getResources().getAssets().open(assetName + ".tga"), target, size);
+			success = loadTgaStream(gl, context.getResources().getAssets().open(assetName + ".tga"), target, size);
 		}
 		catch ( Exception e )
 		{
 			try
 			{
-				loadEtc1Stream(gl, context.getResources().getAssets().open(assetName + "_etc1" + ".pkm"), target, size);
+				success = loadEtc1Stream(gl, context.getResources().getAssets().open(assetName + "_etc1" + ".pkm"), target, size);
 			}
 			catch ( Exception e2 )
 			{			

@@ -3,6 +3,7 @@ package valrarix._engine20;
 import static org.junit.Assert.*;
 
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,12 @@ public class MathsTest {
 		m.rotate(37f, 1, 2, 3);
 		m.rotate(-37f, 1, 2, 3);
 		assertArrayEquals(new Mat4().matrix, m.matrix, 1e-5f);
+		// a positive angle turns counter-clockwise about the axis, as Matrix.rotateM does
+		float[] turned = new float[16];
+		Matrix.setIdentityM(turned, 0);
+		Matrix.rotateM(turned, 0, 30f, 1, 2, 3);
+		m.rotate(30f, 1, 2, 3);
+		assertArrayEquals(turned, m.matrix, 1e-6f);
 
 		float[] counting = new float[16];
 		for (int i = 0; i < 16; i++)

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class ShaderTest {
 		shaders = pipeline.programCache;
 	}
 
-	/** Passes each call on to gl and adds it to calls as "name arg arg", float buffers by content. */
+	/** Passes each call on to gl and adds it to calls as "name arg arg", float and byte buffers by content. */
 	static GlApi recorder(GlApi gl, List<String> calls) {
 		return (GlApi) Proxy.newProxyInstance(GlApi.class.getClassLoader(), new Class<?>[] { GlApi.class }, (p, m, args) -> {
 			StringBuilder call = new StringBuilder(m.getName());
@@ -39,6 +40,10 @@ public class ShaderTest {
 					float[] values = new float[((FloatBuffer) arg).remaining()];
 					((FloatBuffer) arg).duplicate().get(values);
 					arg = Arrays.toString(values);
+				} else if (arg instanceof ByteBuffer) {
+					byte[] bytes = new byte[((ByteBuffer) arg).remaining()];
+					((ByteBuffer) arg).duplicate().get(bytes);
+					arg = Arrays.toString(bytes);
 				}
 				call.append(' ').append(arg);
 			}
@@ -71,6 +76,9 @@ public class ShaderTest {
 		assertSame(b, shaders.findProgram("b"));
 		assertSame(a, shaders.findProgram(new String("a")));
 		assertNull(shaders.findProgram("c"));
+		// a remembered miss gives way to the program loaded after it
+		ShaderProgram c = shaders.loadProgram(gl, "c", "simple_vs", "default_ps");
+		assertSame(c, shaders.findProgram("c"));
 	}
 
 	@Test

@@ -65,9 +65,19 @@ public class TextureTest {
 		List<String> calls = new ArrayList<>();
 		textures.loadTexture(ShaderTest.recorder(gl, calls), "s3tc", false, false);
 		assertTrue(calls.toString().contains("glCompressedTexImage2D 3553 0 33779 8 4 0 32 "));
+		// TGAs of a red row above a blue row upload red first, from the bottom row (raw) or the top (asset)
+		textures.loadTexture(ShaderTest.recorder(gl, calls), "grid", false, false);
+		textures.loadTexture(ShaderTest.recorder(gl, calls), "top", false, false);
+		assertTrue(calls.contains("glTexImage2D 3553 0 6407 2 2 0 6407 5121 [-1, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, -1]"));
+		assertTrue(calls.contains("glTexImage2D 3553 0 6408 2 2 0 6408 5121 [-1, 0, 0, -1, -1, 0, 0, -1, 0, 0, -1, -1, 0, 0, -1, -1]"));
+		assertArrayEquals(new int[] { 2, 2, GL_RGBA, 1 }, load("top", false));
 		assertArrayEquals(new int[] { 8, 4, 33779, 1 }, load("s3tc", false));
 		assertArrayEquals(new int[] { 8, 4, 0x8D64, 1 }, load("pkm", false));
 		assertArrayEquals(new int[] { 64, 64, GL_RGBA, 7 }, load("icon", true));
+		// a non-square drawable's mipmaps go down to 1x1: 4x2, 2x1, 1x1
+		assertArrayEquals(new int[] { 4, 2, GL_RGBA, 3 }, load("wide", true));
+		for (java.lang.reflect.Field id : DrawableIds.class.getFields())
+			assertEquals(id.getName(), R.drawable.class.getField(id.getName()).getInt(null), id.getInt(null));
 		assertArrayEquals(new int[] { 2, 2, GL_RGB, 1 }, load("grid", false));
 
 		jpeg(context.getFileStreamPath("cached"), 3, 5);
@@ -84,6 +94,7 @@ public class TextureTest {
 		assertArrayEquals(new int[] { 4, 2, GL_LUMINANCE, 1 }, load("atga", false));
 		assertArrayEquals(new int[] { 4, 4, 0x8D64, 1 }, load("apkm", false));
 		assertArrayEquals(new int[] { 8, 8, GL_RGB, 1 }, load("no_such_texture", false));
+		assertArrayEquals(new int[] { 8, 8, GL_RGB, 1 }, load("bad", false)); // an asset .tga that is no TGA
 	}
 
 	@Test
@@ -183,11 +194,11 @@ public class TextureTest {
 
 	@Test
 	public void tgaReaderRules() throws IOException {
-		// raw 24-bit from the bottom row: BGR to RGB, rows kept
-		assertArrayEquals(new byte[] { 3, 2, 1, 6, 5, 4, 9, 8, 7, 12, 11, 10 },
+		// raw 24-bit from the bottom row: BGR to RGB, rows turned over to hand the top row first
+		assertArrayEquals(new byte[] { 9, 8, 7, 12, 11, 10, 3, 2, 1, 6, 5, 4 },
 				tga(2, 24, 2, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12));
-		// raw 32-bit from the top row: rows turned over, alpha kept
-		assertArrayEquals(new byte[] { 7, 6, 5, 8, 3, 2, 1, 4 }, tga(2, 32, 1, 2, 0x20, 1, 2, 3, 4, 5, 6, 7, 8));
+		// raw 32-bit from the top row: rows kept, alpha kept
+		assertArrayEquals(new byte[] { 3, 2, 1, 4, 7, 6, 5, 8 }, tga(2, 32, 1, 2, 0x20, 1, 2, 3, 4, 5, 6, 7, 8));
 		// run-length grey: a run of three, then one raw pixel
 		assertArrayEquals(new byte[] { 9, 9, 9, 7 }, tga(11, 8, 4, 1, 0, 0x82, 9, 0x00, 7));
 		// run-length 24-bit: one raw pixel, then a run of two
