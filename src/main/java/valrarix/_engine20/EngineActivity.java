@@ -6,13 +6,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The wallpaper's settings screen. Each clickable preference is joined to a listener in onCreate;
@@ -122,6 +124,8 @@ public class EngineActivity extends PreferenceActivity {
 						listener.onItemsChosen(slot, null, SAVELOAD_PREFIX);
 					} else {
 						listener.onItemChosen(slot, SAVELOAD_PREFIX);
+						// the screen is made anew to show the loaded values
+						recreate();
 					}
 				}
 			})
@@ -133,18 +137,15 @@ public class EngineActivity extends PreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
-			Uri uri = data.getData();
-			String path;
-			if ("file".equals(uri.getScheme())) {
-				path = uri.getPath();
-			} else {
-				// a content Uri: ask the media store for the file behind it
-				Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-				cursor.moveToFirst();
-				path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-				cursor.close();
+			// the pick lets the app read the Uri: copy it to a file of the app's own
+			File picked = new File(getCacheDir(), "picked_image");
+			try {
+				Utility.copyStream(getContentResolver().openInputStream(data.getData()), new FileOutputStream(picked));
+				TextureManager.copyImageToCache(this, picked.getPath(), imageKey);
+			} catch (IOException e) {
+				Utility.log("reading the picked image failed: " + e);
 			}
-			TextureManager.copyImageToCache(this, path, imageKey);
+			picked.delete();
 		}
 	}
 }

@@ -3,16 +3,19 @@ package valrarix._engine20;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -53,11 +56,30 @@ public final class Utility {
 	}
 
 	/**
+	 * Copies all of in to out, then closes both.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int count;
+		while ((count = in.read(buffer)) > 0) {
+			out.write(buffer, 0, count);
+		}
+		out.close();
+		in.close();
+	}
+
+	/**
 	 * Copies the raw sound to the public ringtones folder as name + ".wav", registers it with the
 	 * media store as a ringtone titled titleResId, makes it the default ringtone and shows
-	 * toastResId. On failure it only logs, and no toast is shown.
+	 * toastResId. On failure it only logs, and no toast is shown. From API level 23, while the
+	 * user has not let the app modify system settings, it opens the system's screen for that
+	 * instead and installs nothing.
 	 */
 	public static void installRingtone(Context context, String name, int soundResId, int titleResId, int toastResId) {
+		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+			context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName())));
+			return;
+		}
 		try {
 			ContentResolver resolver = context.getContentResolver();
 
@@ -89,14 +111,7 @@ public final class Utility {
 			}
 
 			// copy the sound out of the raw resources
-			InputStream in = context.getResources().openRawResource(soundResId);
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			out.close();
-			in.close();
+			copyStream(context.getResources().openRawResource(soundResId), out);
 
 			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
 

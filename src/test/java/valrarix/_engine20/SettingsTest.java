@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -14,8 +14,11 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,12 +49,14 @@ import org.robolectric.shadows.util.DataSource;
 /** The settings screen (jobs S1-S7), started and clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	ActivityController<EngineActivity> screen;
 	EngineActivity activity;
 	SharedPreferences prefs;
 
 	@Before
 	public void start() {
-		activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
+		screen = Robolectric.buildActivity(EngineActivity.class).setup();
+		activity = screen.get();
 		prefs = activity.getPrefs();
 	}
 
@@ -182,6 +188,9 @@ public class SettingsTest {
 		File size = activity.getFileStreamPath("background_image_size");
 		if (!size.exists())
 			return null;
+		Bitmap cached = BitmapFactory.decodeFile(activity.getFileStreamPath("background_image").getPath());
+		assertEquals(0, cached.getWidth() & (cached.getWidth() - 1));
+		assertEquals(0, cached.getHeight() & (cached.getHeight() - 1));
 		try (DataInputStream in = new DataInputStream(new FileInputStream(size))) {
 			return new float[] { in.readInt(), in.readInt(), in.readFloat() };
 		}
@@ -194,21 +203,12 @@ public class SettingsTest {
 		assertNull(pick(android.app.Activity.RESULT_CANCELED, Uri.fromFile(picture)));
 
 		assertArrayEquals(new float[] { 300, 200, 1.5f }, pick(android.app.Activity.RESULT_OK, Uri.fromFile(picture)), 1e-6f);
-		Bitmap cached = BitmapFactory.decodeFile(activity.getFileStreamPath("background_image").getPath());
-		assertEquals(0, cached.getWidth() & (cached.getWidth() - 1));
-		assertEquals(0, cached.getHeight() & (cached.getHeight() - 1));
 
-		// a gallery answers with a media store row, whose DATA column names the file
-		ContentResolver resolver = activity.getContentResolver();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "tall.jpg");
-		Uri row = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (Cursor cursor = resolver.query(row, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			cursor.moveToFirst();
-			File file = new File(cursor.getString(0));
-			file.getParentFile().mkdirs();
-			jpeg(file, 100, 400);
-		}
+		// a gallery answers with a content Uri that the app may read, with no file path behind it
+		File tall = new File(activity.getCacheDir(), "tall.jpg");
+		jpeg(tall, 100, 400);
+		Uri row = Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity.getContentResolver()).registerInputStream(row, new FileInputStream(tall));
 		assertArrayEquals(new float[] { 100, 400, 0.25f }, pick(android.app.Activity.RESULT_OK, row), 1e-6f);
 	}
 
@@ -227,6 +227,19 @@ public class SettingsTest {
 		assertFalse(dialog.ringtonePlayer.isPlaying());
 		assertEquals(activity.getString(R.string.ringtone_preview), preview.getText().toString());
 
+		// until the user lets the app change system settings, Install opens the system's screen for it
+		ContentResolver resolver = activity.getContentResolver();
+		AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+		dialog.findViewById(R.id.ringtone_install_btn).performClick();
+		Intent asked = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+		assertEquals("package:" + activity.getPackageName(), asked.getDataString());
+		assertTrue(shadowOf(resolver).getInsertStatements().isEmpty());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		dialog.findViewById(R.id.ringtone_install_btn).performClick();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.ringtone_done_btn).performClick();
@@ -240,7 +253,6 @@ public class SettingsTest {
 		assertFalse(other.isShowing());
 
 		// the installed sound is the default ringtone, a media store row titled as the app says
-		ContentResolver resolver = activity.getContentResolver();
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
 		assertNotNull("no default ringtone: Utility.installRingtone failed, see its log", ringtone);
 		assertArrayEquals(activity.getResources().openRawResource(R.raw.ringtone).readAllBytes(), resolver.openInputStream(ringtone).readAllBytes());
@@ -268,6 +280,13 @@ public class SettingsTest {
 		idle();
 		assertEquals("30", prefs.getString("speed", null));
 		assertEquals("storm", prefs.getString("scene", null));
+		// the screen is made anew and shows the loaded scene and its icon
+		EngineActivity shown = screen.get();
+		assertNotSame(activity, shown);
+		assertEquals("storm", ((ListPreference) shown.findPreference("scene")).getValue());
+		ListView list = shown.getListView();
+		ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.listpreference_icon);
+		assertEquals(R.drawable.pref_scene_storm, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
