@@ -88,7 +88,7 @@ public class GpuMesh
 			dataStream.skip(4);
 
 			// Read the chunk tag
-			dataStream.read(stringBuffer, 0, 4);
+			dataStream.readFully(stringBuffer, 0, 4);
 
 			if (stringBuffer[0] != 'W' || stringBuffer[1] != 'I' || stringBuffer[2] != 'N' || stringBuffer[3] != 'D') {
 				Log.v("KF Engine", " - invalid chunk tag: WIND");
@@ -117,7 +117,7 @@ public class GpuMesh
 			dataStream.skip(4);
 
 			// Read the chunk tag
-			dataStream.read(stringBuffer, 0, 4);
+			dataStream.readFully(stringBuffer, 0, 4);
 
 			if (stringBuffer[0] != 'T' || stringBuffer[1] != 'E' || stringBuffer[2] != 'X' || stringBuffer[3] != 'T') {
 				Log.v("KF Engine", " - invalid chunk tag: TEXT");
@@ -145,7 +145,7 @@ public class GpuMesh
 			dataStream.skip(4);
 
 			// Read the chunk tag
-			dataStream.read(stringBuffer, 0, 4);
+			dataStream.readFully(stringBuffer, 0, 4);
 
 			// The color chunk is optional
 			if (stringBuffer[0] == 'C' && stringBuffer[1] == 'O' && stringBuffer[2] == 'L' && stringBuffer[3] == 'R') {
@@ -164,7 +164,7 @@ public class GpuMesh
 				dataStream.skip(4);
 
 				// Read the chunk tag
-				dataStream.read(stringBuffer, 0, 4);
+				dataStream.readFully(stringBuffer, 0, 4);
 			}
 
 			if (stringBuffer[0] != 'V' || stringBuffer[1] != 'E' || stringBuffer[2] != 'R' || stringBuffer[3] != 'T') {
@@ -214,7 +214,7 @@ public class GpuMesh
 			dataStream.skip(4);
 
 			// Read the chunk tag
-			dataStream.read(stringBuffer, 0, 4);
+			dataStream.readFully(stringBuffer, 0, 4);
 
 			if (stringBuffer[0] != 'N' || stringBuffer[1] != 'O' || stringBuffer[2] != 'R' || stringBuffer[3] != 'M') {
 				Log.v("KF Engine", " - invalid chunk tag: NORM");
@@ -231,7 +231,7 @@ public class GpuMesh
 			// frame.
 			if (encodingVersion >= 3) {
 
-				dataStream.read(normals);
+				dataStream.readFully(normals);
 
 			} else {
 				// Normals are stored as floats
@@ -251,7 +251,7 @@ public class GpuMesh
 				dataStream.skip(4);
 
 				// Read the chunk tag
-				dataStream.read(stringBuffer, 0, 4);
+				dataStream.readFully(stringBuffer, 0, 4);
 
 				if (stringBuffer[0] != 'T' || stringBuffer[1] != 'A' || stringBuffer[2] != 'G' || stringBuffer[3] != 'S') {
 					Log.v("KF Engine", " - invalid chunk tag: TAGS");
@@ -270,7 +270,7 @@ public class GpuMesh
 					byte[] rawName = new byte[16];
 
 					// Tag names are stored in a fixed 16-byte field
-					dataStream.read(rawName, 0, 16);
+					dataStream.readFully(rawName, 0, 16);
 
 					for (int j = 0; j < frameCount; j++) {
 						newTag.setPosition(dataStream.readFloat(), dataStream.readFloat(), dataStream.readFloat(), j);
@@ -332,7 +332,7 @@ public class GpuMesh
 			// Reads the four-byte format tag. The stream is then reset so the chosen reader sees
 			// the tag again, and readBinaryMesh skips it. A stream that cannot reset throws, and
 			// this method returns null.
-			fin.read(header, 0, header.length);
+			new DataInputStream(fin).readFully(header, 0, header.length);
 
 			// TMDL selects the text reader and BMDL the binary reader. Anything else returns null.
 			if (header[0] == 'T' && header[1] == 'M' && header[2] == 'D' && header[3] == 'L') {
@@ -753,8 +753,8 @@ public class GpuMesh
 				for (int level = 0; level < toUpload.frameCount; level++) {
 					for (int i = 0; i < vertexCount; i++) {
 						accumulateTangents(tangents, bitangents, toUpload.vertices, toUpload.texCoords,
-						                   level * (verticesPerFrame * 3), toUpload.indices[(i * 3)],
-						                   toUpload.indices[(i * 3) + 1], toUpload.indices[(i * 3) + 2]);
+						                   level * (verticesPerFrame * 3), toUpload.indices[(i * 3)] & 0xffff,
+						                   toUpload.indices[(i * 3) + 1] & 0xffff, toUpload.indices[(i * 3) + 2] & 0xffff);
 					}
 				}
 

@@ -484,7 +484,7 @@ public class TextureManager
 	private boolean loadTgaStream(GlApi gl, InputStream inputStream, int target, int[] size)
 	{
 		// Any exception, including one raised while reading, gives false. size is written only
-		// after the upload call.
+		// after the upload call. The stream is closed either way.
 		boolean success		= false;
 		
 		try
@@ -509,6 +509,16 @@ public class TextureManager
 		}
 		catch ( Exception e )
 		{
+		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch ( Exception e )
+			{
+			}
 		}
 		
 		return success;
@@ -674,6 +684,16 @@ public class TextureManager
 			e.printStackTrace();
 			success = false;
 		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch ( Exception e )
+			{
+			}
+		}
 		
 		return success;
 	}
@@ -692,14 +712,18 @@ public class TextureManager
 		// - check if file exists
 		try
 		{
-			// Only a failure to open the file, such as when it is missing, returns false here.
+			// A file that can't be opened, such as a missing one, or can't be decoded returns false.
 			FileInputStream fileStream = context.openFileInput(name);
 			bitmap = BitmapFactory.decodeStream(fileStream, null, null);
+			fileStream.close();
 		}
 		catch ( Exception e )
 		{
 			return false;
 		}
+		
+		if ( bitmap == null )
+			return false;
 		
 		// - resize image as required
 		if ( !isPowerOfTwoSize(bitmap) )
@@ -770,7 +794,7 @@ public class TextureManager
 			gl.glBindTexture(GLES20.GL_TEXTURE_2D, id);
 
 			// Of the loaders below, only the drawable path receives mipmapping and uploads levels
-			// beyond 0.
+			// beyond 0; any other image gets the plain linear filter back after loading.
 			if ( mipmapping )
 				gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
 			else
@@ -790,6 +814,7 @@ public class TextureManager
 			}
 
 			boolean success	= false;
+			boolean mipmapsUploaded = false;
 
 			// getIdentifier returns 0 when no resource matches. Precedence below is name_dds raw,
 			// name_etc1 raw, drawable, then raw read as TGA.
@@ -811,6 +836,7 @@ public class TextureManager
 			else if ( drawableId != 0 )
 			{
 				success = loadBitmapResource(gl, drawableId, imageSize, mipmapping);
+				mipmapsUploaded = success;
 			}
 			else if ( rawId != 0 )
 			{
@@ -832,6 +858,10 @@ public class TextureManager
 					success = loadAssetTexture(gl, name, GLES20.GL_TEXTURE_2D, imageSize);
 				}
 			}
+
+			// A mipmap filter without the levels leaves the texture incomplete, and it samples black.
+			if ( mipmapping && !mipmapsUploaded )
+				gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
 			if ( success )
 			{			

@@ -142,6 +142,13 @@ public class MeshTest {
 		assertTrue(has(calls, attrib(blend, "a_normal_blend", 3, GLES20.GL_BYTE, f0.count)));
 		assertTrue(has(calls, attrib(blend, "a_tangent_blend", 4, GLES20.GL_FLOAT, f0.step)));
 		assertTrue(calls.contains("glUniform1f " + GLES20.glGetUniformLocation(blend.getProgramId(), "u_float_blendamount") + " 0.25"));
+
+		// an index above 32767 sits in a Java short as a negative number; tangents read it unsigned
+		int count = 32769;
+		MeshData big = new MeshData(new float[count * 3], new byte[count * 3], new float[count * 2], null, new short[] { 0, 1, (short) (count - 1) }, 1);
+		big.name = "big";
+		meshes.addMesh(gl, big, true, null);
+		assertEquals(count * 16, (int) ShadowGpu.buffers.get(meshes.getMesh(gl, "big").frames[0].step));
 	}
 
 	static boolean has(List<String> calls, List<String> sequence) {
@@ -220,8 +227,13 @@ public class MeshTest {
 	public void binaryReaderVersions() throws IOException {
 		// 2: float positions and normals, no tags; 7: 16-bit positions over 128, byte normals, a tag
 		// whose forward is its up vector
-		for (int version : new int[] { 2, 7 }) {
-			MeshData data = GpuMesh.loadMesh("v", new ByteArrayInputStream(bmdl(version)));
+		// each also from a stream that hands over one byte a read, as a compressed asset may
+		for (int version : new int[] { 2, 7 }) for (boolean byteByByte : new boolean[] { false, true }) {
+			MeshData data = GpuMesh.loadMesh("v", new ByteArrayInputStream(bmdl(version)) {
+				@Override public synchronized int read(byte[] b, int off, int len) {
+					return super.read(b, off, byteByByte ? Math.min(len, 1) : len);
+				}
+			});
 			assertArrayEquals(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 }, data.vertices, 0);
 			assertArrayEquals(new byte[] { 0, 0, 127, 0, 0, 127, 0, 0, 127 }, data.normals);
 			assertNull(data.colors);

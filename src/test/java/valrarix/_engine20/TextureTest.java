@@ -82,6 +82,11 @@ public class TextureTest {
 
 		jpeg(context.getFileStreamPath("cached"), 3, 5);
 		assertArrayEquals(new int[] { 2, 4, GL_RGBA, 1 }, load("cached", false));
+		// an app file that is no image gives the default pattern
+		try (FileOutputStream junk = context.openFileOutput("junk", Context.MODE_PRIVATE)) {
+			junk.write("no image".getBytes());
+		}
+		assertArrayEquals(new int[] { 8, 8, GL_RGB, 1 }, load("junk", false));
 
 		// 6x3 turned a quarter by its EXIF orientation is 3x6, scaled to 2x4
 		File photo = new File(context.getCacheDir(), "photo.jpg");
@@ -111,6 +116,15 @@ public class TextureTest {
 		assertTrue(calls.contains("glTexParameterf 3553 " + GL_TEXTURE_WRAP_S + " " + (float) GL_CLAMP_TO_EDGE));
 		assertEquals(icon, textures.loadTexture(rec, "icon", true, false));
 		assertEquals(2, ShadowGpu.textures.size());
+
+		// only a drawable brings mip levels; any other image loaded for mipmaps is sampled without them
+		String minFilter = "glTexParameterf 3553 " + GL_TEXTURE_MIN_FILTER + " ";
+		for (String name : new String[] { "wide", "top", "no_such_texture" }) {
+			calls.clear();
+			textures.loadTexture(rec, name, true, false);
+			calls.removeIf(call -> !call.startsWith(minFilter));
+			assertEquals(name, minFilter + (float) (name.equals("wide") ? GL_LINEAR_MIPMAP_NEAREST : GL_LINEAR), calls.get(calls.size() - 1));
+		}
 
 		assertTrue(textures.unloadTexture(gl, "grid"));
 		assertFalse(textures.unloadTexture(gl, "grid"));
