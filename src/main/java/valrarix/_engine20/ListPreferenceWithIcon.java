@@ -64,8 +64,8 @@ implements Preference.OnPreferenceChangeListener {
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// For prefix "theme" and value "dark" this looks up the drawable "theme_dark" in the app's
-		// own package.
-		String fullIconName = iconPrefix + "_" + (String) newValue;
+		// own package. Without a prefix, the key given by now is the prefix.
+		String fullIconName = (iconPrefix != null ? iconPrefix : getKey()) + "_" + (String) newValue;
 		Resources res       = super.getContext().getResources();
 		int imageResource   = res.getIdentifier(fullIconName, "drawable", super.getContext().getPackageName());
 		iconView.setImageResource(imageResource);

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Previews a ringtone, installs it, or closes. The player is created in onCreate and released by
- * back or by the done button.
+ * Previews a ringtone, installs it, or closes. The player is created in onCreate and released
+ * whenever the dialog closes: by back, by the done button, or by a tap outside it.
  */
 public class RingtonePreviewDialog extends AlertDialog {
 	Context ctx;
@@ -70,6 +70,14 @@ public class RingtonePreviewDialog extends AlertDialog {
 		Button doneButton = (Button)findViewById(R.id.ringtone_done_btn);
 		doneButton.setOnClickListener(new RingtoneDoneListener(this));
 
+	}
+
+	@Override
+	protected void onStop(){
+		super.onStop();
+		
+		// stop the ringtone however the dialog was closed
+		ringtonePlayer.release();
 	}
 
 }

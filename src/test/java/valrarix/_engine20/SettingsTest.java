@@ -157,6 +157,13 @@ public class SettingsTest {
 		idle();
 		assertEquals("storm", prefs.getString("scene", null));
 		assertEquals(R.drawable.pref_scene_storm, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// one made in code takes its key, given after, as the prefix
+		ListPreferenceWithIcon made = new ListPreferenceWithIcon(activity);
+		made.setKey("pref_scene");
+		made.setValue("neuron");
+		icon = made.getView(null, list).findViewById(R.id.listpreference_icon);
+		assertEquals(R.drawable.pref_scene_neuron, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -251,6 +258,12 @@ public class SettingsTest {
 		other.onBackPressed();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(other.ringtonePlayer).getState());
 		assertFalse(other.isShowing());
+		// and so does a tap outside it, which cancels it while the sound plays
+		click("ringtone");
+		RingtonePreviewDialog tapped = (RingtonePreviewDialog) ShadowDialog.getLatestDialog();
+		tapped.findViewById(R.id.ringtone_preview_btn).performClick();
+		tapped.cancel();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(tapped.ringtonePlayer).getState());
 
 		// the installed sound is the default ringtone, a media store row titled as the app says
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
