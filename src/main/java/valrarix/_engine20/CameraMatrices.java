@@ -13,7 +13,7 @@ public class CameraMatrices {
 	
 	// mode 0 uses the frustum values and an identity view; any other mode uses the four values below and the lookAt vectors
 	private int mode;
-	private float rotationAngle, rotationX, rotationY, rotationZ;
+	private float perspectiveFovy, perspectiveNear, perspectiveFar, perspectiveAspect;
 	
 	// frustum bounds, used when mode is 0
 	private float frustumLeft, frustumRight;
@@ -43,7 +43,7 @@ public class CameraMatrices {
 		if (this.mode == 0){
 			this.projectionMatrix.ortho(this.frustumLeft, this.frustumRight, this.frustumBottom, this.frustumTop, this.frustumNear, this.frustumFar);
 		}else{
-			this.projectionMatrix.translate(this.rotationAngle, this.rotationZ, this.rotationX, this.rotationY);
+			this.projectionMatrix.perspective(this.perspectiveFovy, this.perspectiveAspect, this.perspectiveNear, this.perspectiveFar);
 		}
 		
 		// calc the combined transform

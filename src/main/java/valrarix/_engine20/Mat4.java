@@ -54,10 +54,10 @@ public class Mat4 implements Serializable {
 		setOrthoArray(mat.matrix, left, right, bottom, top, near, far);
 	}
 
-	/** Stores the inverse of other in mat. */
-	public static void set(Mat4 mat, Mat4 other) {
-		// other may be the same object as mat, since invertArray copies its input before writing.
-		invertArray(mat.matrix, 0, other.matrix, 0);
+	/** Stores the inverse of source in result. */
+	public static void invert(Mat4 result, Mat4 source) {
+		// source may be the same object as result, since invertArray copies its input before writing.
+		invertArray(result.matrix, 0, source.matrix, 0);
 	}
 
 	public static void multiply(Mat4 result, Mat4 lhs, Mat4 rhs) {
@@ -498,7 +498,7 @@ public class Mat4 implements Serializable {
 	/**
 	 * Sets this matrix to a perspective projection.
 	 */
-	public void translate(float fovy, float aspect, float znear, float zfar) {
+	public void perspective(float fovy, float aspect, float znear, float zfar) {
 		setPerspective(this, fovy, aspect, znear, zfar);
 	}
 

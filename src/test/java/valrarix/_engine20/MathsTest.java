@@ -90,9 +90,9 @@ public class MathsTest {
 		Mat4.multiply(scale, scale, move); // result aliasing lhs
 		assertArrayEquals(scaledMove, scale.matrix, 0f);
 
-		Mat4.set(m, scale); // stores the inverse
+		Mat4.invert(m, scale);
 		assertArrayEquals(new float[] { 0.5f, 0, 0, 0, 0, 0.5f, 0, 0, 0, 0, 0.5f, 0, -1, -2, -3, 1 }, m.matrix, 1e-6f);
-		Mat4.set(m, m);
+		Mat4.invert(m, m);
 		assertArrayEquals(scaledMove, m.matrix, 1e-6f);
 
 		// rotate post-multiplies: the translation stays; the axis need not be unit length.
