@@ -29,15 +29,15 @@ public class GpuMesh
 	protected MeshCursor frames[];
 
 	/**
-	 * uploadMesh sets vertexCount to the triangle count (indices.length / 3), and the tangent loop
-	 * walks triangles with it. indexCount is the number of indices drawn.
+	 * uploadMesh sets triangleCount to indices.length / 3, and the tangent loop walks triangles with
+	 * it. indexCount is the number of indices drawn.
 	 */
-	protected int vertexCount, indexCount, verticesPerFrame;
+	protected int triangleCount, indexCount, verticesPerFrame;
 
 	public String name;
 	protected HashMap tags = null;
 	private Vector3 centroid;
-	private int interleavedBuffer = 0;
+	private int texCoordBuffer = 0;
 	private int colorBuffer = 0;
 	protected int indexBuffer = 0;
 	
@@ -175,15 +175,15 @@ public class GpuMesh
 			int vertCount = dataStream.readInt();
 			// vertCount is per frame, and each frame holds x, y, z for every vertex.
 			float verts[] = new float[vertCount * 3 * frameCount];
-			float offset;
+			float positionDivisor;
 
 			// Version 9 and later store the position divisor as a float. Older files store an int
 			// where 0 means 128, followed by four reserved bytes.
 			if (encodingVersion >= 9) {
-				offset = dataStream.readFloat();
+				positionDivisor = dataStream.readFloat();
 			} else {
-				int tmpOffset = dataStream.readInt();
-				offset = (float)(tmpOffset == 0f ? 128 : tmpOffset);
+				int storedDivisor = dataStream.readInt();
+				positionDivisor = storedDivisor == 0 ? 128 : storedDivisor;
 
 				// Reserved space:
 				// <int>
@@ -191,7 +191,7 @@ public class GpuMesh
 			}
 
 			// From version 4, positions are signed big-endian 16-bit fixed point divided by
-			// offset. With offset 128 a raw 384 becomes 3.0, and values stay within about ±256.
+			// positionDivisor. With 128 a raw 384 becomes 3.0, and values stay within about ±256.
 			// Older files store plain floats.
 			if (encodingVersion >= 4) {
 				// Assume there's 2 bytes for every value
@@ -200,7 +200,7 @@ public class GpuMesh
 				dataStream.readFully(vertsBytes);
 
 				for (int i = 0, j = 0; i < verts.length; i++, j += 2)
-					verts[i] = ((vertsBytes[j] << 8) + (vertsBytes[j + 1] & 0xff)) / offset;
+					verts[i] = ((vertsBytes[j] << 8) + (vertsBytes[j + 1] & 0xff)) / positionDivisor;
 
 			} else {
 				for (int i = 0; i < vertCount * frameCount; i++) {
@@ -370,10 +370,10 @@ public class GpuMesh
 	 * accumulated tangent is made orthogonal to the normal and normalized, and w = ±1 records the
 	 * bitangent's handedness.
 	 */
-	private void buildTangent(float[] tangents, float[] buff, float[] bbuff, byte[] normals, int i)
+	private void buildTangent(float[] tangents, float[] tangentSums, float[] bitangentSums, byte[] normals, int i)
 	{
 		Vector3 n = Vector3.createNormalized(normals[i * 3 + 0], normals[i * 3 + 1], normals[i * 3 + 2]);
-		Vector3 tangent = new Vector3(buff[i * 3 + 0], buff[i * 3 + 1], buff[i * 3 + 2]);
+		Vector3 tangent = new Vector3(tangentSums[i * 3 + 0], tangentSums[i * 3 + 1], tangentSums[i * 3 + 2]);
 		Vector3 bitangent;
 		float w;
 
@@ -388,7 +388,7 @@ public class GpuMesh
 
 		// w is -1 when normal × tangent points away from the accumulated bitangent, as with a
 		// mirrored UV mapping.
-		if (bitangent.dotComponents(bbuff[i * 3 + 0], bbuff[i * 3 + 1], bbuff[i * 3 + 2]) < 0.0f) {
+		if (bitangent.dotComponents(bitangentSums[i * 3 + 0], bitangentSums[i * 3 + 1], bitangentSums[i * 3 + 2]) < 0.0f) {
 			w = -1.0f;
 		} else {
 			w = 1.0f;
@@ -402,18 +402,18 @@ public class GpuMesh
 
 	/**
 	 * Adds one triangle's tangent (s) and bitangent (t) directions, taken from its position edges
-	 * and UV edges, to each of its three corners. lod is the frame's float offset into verts and
-	 * into both output arrays. UVs are shared by all frames, so they take no offset.
+	 * and UV edges, to each of its three corners. frameOffset is the frame's float offset into verts
+	 * and into both output arrays. UVs are shared by all frames, so they take no offset.
 	 */
-	private void accumulateTangents(float[] buff, float[] bbuff, float[] verts, float[] uvs, int lod, int i1, int i2,
-	                                int i3)
+	private void accumulateTangents(float[] tangentSums, float[] bitangentSums, float[] verts, float[] uvs,
+	                                int frameOffset, int i1, int i2, int i3)
 	{
-		float x1 = verts[i2 * 3 + lod + 0] - verts[i1 * 3 + lod + 0];
-		float x2 = verts[i3 * 3 + lod + 0] - verts[i1 * 3 + lod + 0];
-		float y1 = verts[i2 * 3 + lod + 1] - verts[i1 * 3 + lod + 1];
-		float y2 = verts[i3 * 3 + lod + 1] - verts[i1 * 3 + lod + 1];
-		float z1 = verts[i2 * 3 + lod + 2] - verts[i1 * 3 + lod + 2];
-		float z2 = verts[i3 * 3 + lod + 2] - verts[i1 * 3 + lod + 2];
+		float x1 = verts[i2 * 3 + frameOffset + 0] - verts[i1 * 3 + frameOffset + 0];
+		float x2 = verts[i3 * 3 + frameOffset + 0] - verts[i1 * 3 + frameOffset + 0];
+		float y1 = verts[i2 * 3 + frameOffset + 1] - verts[i1 * 3 + frameOffset + 1];
+		float y2 = verts[i3 * 3 + frameOffset + 1] - verts[i1 * 3 + frameOffset + 1];
+		float z1 = verts[i2 * 3 + frameOffset + 2] - verts[i1 * 3 + frameOffset + 2];
+		float z2 = verts[i3 * 3 + frameOffset + 2] - verts[i1 * 3 + frameOffset + 2];
 
 		float s1 = uvs[i2 * 2 + 0] - uvs[i1 * 2 + 0];
 		float s2 = uvs[i3 * 2 + 0] - uvs[i1 * 2 + 0];
@@ -447,29 +447,29 @@ public class GpuMesh
 			tz = 0.0f;
 		}
 
-		buff[i1 * 3 + lod + 0] += sx;
-		buff[i1 * 3 + lod + 1] += sy;
-		buff[i1 * 3 + lod + 2] += sz;
+		tangentSums[i1 * 3 + frameOffset + 0] += sx;
+		tangentSums[i1 * 3 + frameOffset + 1] += sy;
+		tangentSums[i1 * 3 + frameOffset + 2] += sz;
 
-		buff[i2 * 3 + lod + 0] += sx;
-		buff[i2 * 3 + lod + 1] += sy;
-		buff[i2 * 3 + lod + 2] += sz;
+		tangentSums[i2 * 3 + frameOffset + 0] += sx;
+		tangentSums[i2 * 3 + frameOffset + 1] += sy;
+		tangentSums[i2 * 3 + frameOffset + 2] += sz;
 
-		buff[i3 * 3 + lod + 0] += sx;
-		buff[i3 * 3 + lod + 1] += sy;
-		buff[i3 * 3 + lod + 2] += sz;
+		tangentSums[i3 * 3 + frameOffset + 0] += sx;
+		tangentSums[i3 * 3 + frameOffset + 1] += sy;
+		tangentSums[i3 * 3 + frameOffset + 2] += sz;
 
-		bbuff[i1 * 3 + lod + 0] += tx;
-		bbuff[i1 * 3 + lod + 1] += ty;
-		bbuff[i1 * 3 + lod + 2] += tz;
+		bitangentSums[i1 * 3 + frameOffset + 0] += tx;
+		bitangentSums[i1 * 3 + frameOffset + 1] += ty;
+		bitangentSums[i1 * 3 + frameOffset + 2] += tz;
 
-		bbuff[i2 * 3 + lod + 0] += tx;
-		bbuff[i2 * 3 + lod + 1] += ty;
-		bbuff[i2 * 3 + lod + 2] += tz;
+		bitangentSums[i2 * 3 + frameOffset + 0] += tx;
+		bitangentSums[i2 * 3 + frameOffset + 1] += ty;
+		bitangentSums[i2 * 3 + frameOffset + 2] += tz;
 
-		bbuff[i3 * 3 + lod + 0] += tx;
-		bbuff[i3 * 3 + lod + 1] += ty;
-		bbuff[i3 * 3 + lod + 2] += tz;
+		bitangentSums[i3 * 3 + frameOffset + 0] += tx;
+		bitangentSums[i3 * 3 + frameOffset + 1] += ty;
+		bitangentSums[i3 * 3 + frameOffset + 2] += tz;
 	}
 
 	private static MeshData readTextMesh(InputStream fin)
@@ -598,22 +598,22 @@ public class GpuMesh
 
 						case 6:
 							// "<label> px py pz ux uy uz [fx fy fz]"
-							float sx = Float.parseFloat(data[1]);
-							float sy = Float.parseFloat(data[2]);
-							float sz = Float.parseFloat(data[3]);
-							float ntx = Float.parseFloat(data[4]);
-							float nty = Float.parseFloat(data[5]);
-							float ntz = Float.parseFloat(data[6]);
+							float px = Float.parseFloat(data[1]);
+							float py = Float.parseFloat(data[2]);
+							float pz = Float.parseFloat(data[3]);
+							float ux = Float.parseFloat(data[4]);
+							float uy = Float.parseFloat(data[5]);
+							float uz = Float.parseFloat(data[6]);
 
-							currentTag.setPosition(sx, sy, sz, currentFrame);
-							currentTag.setUpVector(ntx, nty, ntz, currentFrame);
+							currentTag.setPosition(px, py, pz, currentFrame);
+							currentTag.setUpVector(ux, uy, uz, currentFrame);
 
 							if (textModelVersion >= 8) {
 								currentTag.setForwardVector(Float.parseFloat(data[7]), Float.parseFloat(data[8]),
 								                            Float.parseFloat(data[9]), currentFrame);
 							} else {
 								// Older versions reuse the up vector as the forward vector
-								currentTag.setForwardVector(ntx, nty, ntz, currentFrame);
+								currentTag.setForwardVector(ux, uy, uz, currentFrame);
 							}
 
 							// Advance to the next frame
@@ -670,7 +670,7 @@ public class GpuMesh
 	}
 
 	/**
-	 * Each frame owns positions in index, normals in count and tangents in step (0 without them);
+	 * Each frame owns its position, normal and tangent buffers (0 without tangents);
 	 * the mesh owns indices, UVs and colors (0 without them). GL skips the 0 ids. One three-int
 	 * buffer is refilled and rewound for every glDeleteBuffers call.
 	 */
@@ -687,16 +687,16 @@ public class GpuMesh
 
 		if (frames != null) {
 			for (int i = 0; i < frames.length; i++) {
-				buff.put(0, frames[i].count);
-				buff.put(1, frames[i].index);
-				buff.put(2, frames[i].step);
+				buff.put(0, frames[i].normalBuffer);
+				buff.put(1, frames[i].positionBuffer);
+				buff.put(2, frames[i].tangentBuffer);
 				buff.position(0);
 				gl.glDeleteBuffers(3, buff);
 			}
 		}
 
 		buff.put(0, this.indexBuffer);
-		buff.put(1, this.interleavedBuffer);
+		buff.put(1, this.texCoordBuffer);
 		buff.put(2, this.colorBuffer);
 		buff.position(0);
 		gl.glDeleteBuffers(3, buff);
@@ -712,7 +712,7 @@ public class GpuMesh
 		tags = toUpload.tags;
 
 		// Assume we only get polygon sets from the loader:
-		vertexCount = toUpload.indices.length / 3;
+		triangleCount = toUpload.indices.length / 3;
 		// With zero vertices per frame nothing is generated, and frames, indexCount and the buffer
 		// ids keep their earlier values.
 		verticesPerFrame = toUpload.getVerticesPerFrame();
@@ -723,9 +723,9 @@ public class GpuMesh
 			frames = new MeshCursor[toUpload.frameCount];
 
 			// Used only when setting up the model for tangent-space rendering
+			float[] tangentSums;
+			float[] bitangentSums;
 			float[] tangents;
-			float[] bitangents;
-			float[] scratch;
 
 			ByteBuffer vertByte, normalByte;
 			FloatBuffer vertBuffer;
@@ -738,37 +738,37 @@ public class GpuMesh
 			int vertBytes = verticesPerFrame * 3 * 4;
 			int normalBytes = verticesPerFrame * 3;
 			int indexBytes = toUpload.indices.length * 2;
-			int scratchBytes = verticesPerFrame * 4 * 4;
+			int tangentBytes = verticesPerFrame * 4 * 4;
 			int colBytes = verticesPerFrame * 4;
 
 			centroid = new Vector3(0, 0, 0);
 
 			// Play around with the tangent space based on vertex/uv/normal data
-			if (withTangents == true) {
-				tangents = new float[verticesPerFrame * 3 * toUpload.frameCount];
-				bitangents = new float[verticesPerFrame * 3 * toUpload.frameCount];
-				scratch = new float[verticesPerFrame * 4 * toUpload.frameCount];
+			if (withTangents) {
+				tangentSums = new float[verticesPerFrame * 3 * toUpload.frameCount];
+				bitangentSums = new float[verticesPerFrame * 3 * toUpload.frameCount];
+				tangents = new float[verticesPerFrame * 4 * toUpload.frameCount];
 
 				// Acquire the data we need to construct the tangent-bitangent
-				for (int level = 0; level < toUpload.frameCount; level++) {
-					for (int i = 0; i < vertexCount; i++) {
-						accumulateTangents(tangents, bitangents, toUpload.vertices, toUpload.texCoords,
-						                   level * (verticesPerFrame * 3), toUpload.indices[(i * 3)] & 0xffff,
+				for (int frame = 0; frame < toUpload.frameCount; frame++) {
+					for (int i = 0; i < triangleCount; i++) {
+						accumulateTangents(tangentSums, bitangentSums, toUpload.vertices, toUpload.texCoords,
+						                   frame * (verticesPerFrame * 3), toUpload.indices[(i * 3)] & 0xffff,
 						                   toUpload.indices[(i * 3) + 1] & 0xffff, toUpload.indices[(i * 3) + 2] & 0xffff);
 					}
 				}
 
 				// Runs only after every triangle has been accumulated, since each vertex's sum
 				// must be complete before it is normalized.
-				for (int level = 0; level < toUpload.frameCount; level++) {
+				for (int frame = 0; frame < toUpload.frameCount; frame++) {
 					for (int i = 0; i < verticesPerFrame; i++) {
-						buildTangent(scratch, tangents, bitangents, toUpload.normals, verticesPerFrame * level + i);
+						buildTangent(tangents, tangentSums, bitangentSums, toUpload.normals, verticesPerFrame * frame + i);
 					}
 				}
 			} else {
-				scratch = null;
 				tangents = null;
-				bitangents = null;
+				tangentSums = null;
+				bitangentSums = null;
 			}
 
 			// Set aside memory for the IDs we'll fill
@@ -801,31 +801,31 @@ public class GpuMesh
 				// Two ids per frame: the first holds positions and the second holds normals.
 				gl.glGenBuffers(2, glTemp);
 
-				cursor.index = glTemp.get(0);
-				gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cursor.index);
+				cursor.positionBuffer = glTemp.get(0);
+				gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cursor.positionBuffer);
 				gl.glBufferData(GLES20.GL_ARRAY_BUFFER, vertBytes, vertBuffer, GLES20.GL_STATIC_DRAW);
 				gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-				cursor.count = glTemp.get(1);
-				gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cursor.count);
+				cursor.normalBuffer = glTemp.get(1);
+				gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cursor.normalBuffer);
 				gl.glBufferData(GLES20.GL_ARRAY_BUFFER, normalBytes, normalByte, GLES20.GL_STATIC_DRAW);
 				gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-				if (withTangents == true) {
-					ByteBuffer tangentByte = ByteBuffer.allocateDirect(scratchBytes);
+				if (withTangents) {
+					ByteBuffer tangentByte = ByteBuffer.allocateDirect(tangentBytes);
 					tangentByte.order(ByteOrder.nativeOrder());
 					FloatBuffer tangentBuffer = tangentByte.asFloatBuffer();
 
 					// Set aside memory to store the tangent buffer
 					tangentBuffer.clear();
-					tangentBuffer.put(scratch, i * verticesPerFrame * 4, verticesPerFrame * 4);
+					tangentBuffer.put(tangents, i * verticesPerFrame * 4, verticesPerFrame * 4);
 					tangentBuffer.position(0);
 
 					gl.glGenBuffers(1, glTemp);
 
-					cursor.step = glTemp.get(0);
-					gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cursor.step);
-					gl.glBufferData(GLES20.GL_ARRAY_BUFFER, scratchBytes, tangentBuffer, GLES20.GL_STATIC_DRAW);
+					cursor.tangentBuffer = glTemp.get(0);
+					gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cursor.tangentBuffer);
+					gl.glBufferData(GLES20.GL_ARRAY_BUFFER, tangentBytes, tangentBuffer, GLES20.GL_STATIC_DRAW);
 					gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 				}
 			}
@@ -858,8 +858,8 @@ public class GpuMesh
 			gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
 			// Holds the texture coordinates, which all frames share.
-			this.interleavedBuffer = glTemp.get(1);
-			gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.interleavedBuffer);
+			this.texCoordBuffer = glTemp.get(1);
+			gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.texCoordBuffer);
 			gl.glBufferData(GLES20.GL_ARRAY_BUFFER, uvBytes, uvBuffer, GLES20.GL_STATIC_DRAW);
 			gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
@@ -915,27 +915,27 @@ public class GpuMesh
 		// Attribute slots: 0 positions, 1 normals (signed bytes normalized so 127 maps to 1.0), 4
 		// UVs, 2 colors and 3 tangents. Slots 6–8 and uniform 26 carry the second frame and the
 		// blend weight.
-		program.setAttribBuffer(gl, 0, frames[frameNum].index);
-		program.setAttribBufferType(gl, 1, frames[frameNum].count, GLES20.GL_BYTE, true);
-		program.setAttribBuffer(gl, 4, this.interleavedBuffer);
+		program.setAttribBuffer(gl, 0, frames[frameNum].positionBuffer);
+		program.setAttribBufferType(gl, 1, frames[frameNum].normalBuffer, GLES20.GL_BYTE, true);
+		program.setAttribBuffer(gl, 4, this.texCoordBuffer);
 
-		// GL never hands out buffer id 0, so 0 here and in step means no color or tangent buffer
-		// was made.
+		// GL never hands out buffer id 0, so 0 here and in tangentBuffer means no color or tangent
+		// buffer was made.
 		if (this.colorBuffer > 0) {
 			program.setAttribBufferType(gl, 2, this.colorBuffer, GLES20.GL_UNSIGNED_BYTE, true);
 		}
 
-		if (frames[frameNum].step > 0) {
-			program.setAttribBuffer(gl, 3, frames[frameNum].step);
+		if (frames[frameNum].tangentBuffer > 0) {
+			program.setAttribBuffer(gl, 3, frames[frameNum].tangentBuffer);
 		}
 
 		// Morph target attributes for blending towards a second frame
 		if (blendFrame != -1 && program.hasHandle(6)) {
-			program.setAttribBuffer(gl, 6, frames[blendFrame].index);
-			program.setAttribBufferType(gl, 7, frames[blendFrame].count, GLES20.GL_BYTE, true);
+			program.setAttribBuffer(gl, 6, frames[blendFrame].positionBuffer);
+			program.setAttribBufferType(gl, 7, frames[blendFrame].normalBuffer, GLES20.GL_BYTE, true);
 
-			if (frames[blendFrame].step > 0) {
-				program.setAttribBuffer(gl, 8, frames[blendFrame].step);
+			if (frames[blendFrame].tangentBuffer > 0) {
+				program.setAttribBuffer(gl, 8, frames[blendFrame].tangentBuffer);
 			}
 
 			program.setFloatUniform(gl, 26, blend);

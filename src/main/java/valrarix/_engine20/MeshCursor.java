@@ -1,19 +1,20 @@
 package valrarix._engine20;
 
 /**
- * Holds a fixed mesh with index, count and step, which all start at zero.
+ * The GL buffer ids of one animation frame of a mesh: positions, normals and tangents. Each starts
+ * at zero.
  */
 public class MeshCursor {
 	final GpuMesh mesh;
 
-	public int index;
-	public int count;
-	public int step;
+	public int positionBuffer;
+	public int normalBuffer;
+	public int tangentBuffer;
 
 	protected MeshCursor(GpuMesh mesh) {
 		this.mesh = mesh;
-		index = 0;
-		count = 0;
-		step = 0;
+		positionBuffer = 0;
+		normalBuffer = 0;
+		tangentBuffer = 0;
 	}
 }

@@ -67,14 +67,14 @@ public class MeshManager {
 	/**
 	 * Add a mesh from a pre-parsed MeshData structure and upload it to OpenGL.
 	 */
-	public synchronized void addMesh(GlApi api, MeshData newMesh, boolean skinned, GpuMesh reusableGpuMesh) {
+	public synchronized void addMesh(GlApi api, MeshData newMesh, boolean withTangents, GpuMesh reusableGpuMesh) {
 		// A name already present wins: newMesh is not uploaded and reusableGpuMesh is left
 		// untouched.
 		if(!isLoaded(newMesh.name)) {
 			if(reusableGpuMesh == null)
 				reusableGpuMesh = new GpuMesh();
 
-			reusableGpuMesh.uploadMesh(api, newMesh, skinned);
+			reusableGpuMesh.uploadMesh(api, newMesh, withTangents);
 
 			meshes.put(newMesh.name, reusableGpuMesh);
 		}
@@ -86,7 +86,7 @@ public class MeshManager {
 	}
 
 	/** Adds the file with this name to the manager, or does nothing if already loaded. */
-	public synchronized void loadMeshWith(GlApi api, String name, boolean skinned, GpuMesh reusableGpuMesh) {
+	public synchronized void loadMeshWith(GlApi api, String name, boolean withTangents, GpuMesh reusableGpuMesh) {
 		if(isLoaded(name)) {
 			Log.v("KF Engine", "MeshManager: Already loaded " + name);
 			return;
@@ -96,7 +96,7 @@ public class MeshManager {
 		if(mesh == null) {
 			createPlaceholderMesh(api, name);
 		} else {
-			addMesh(api, mesh, skinned, reusableGpuMesh);
+			addMesh(api, mesh, withTangents, reusableGpuMesh);
 		}
 	}
 

@@ -123,8 +123,8 @@ public class MeshTest {
 		ShaderProgram blend = pipeline.programCache.loadProgram(gl, "blend", "test_vs", "default_ps");
 		GpuMesh model = meshes.getMesh(gl, "bmesh");
 		model.renderFrame(rec, blend, 5); // out of range: frame 0
-		assertTrue(has(calls, attrib(blend, "a_position", 3, GLES20.GL_FLOAT, model.frames[0].index)));
-		assertTrue(has(calls, attrib(blend, "a_normal", 3, GLES20.GL_BYTE, model.frames[0].count)));
+		assertTrue(has(calls, attrib(blend, "a_position", 3, GLES20.GL_FLOAT, model.frames[0].positionBuffer)));
+		assertTrue(has(calls, attrib(blend, "a_normal", 3, GLES20.GL_BYTE, model.frames[0].normalBuffer)));
 		assertTrue(calls.contains("glDrawElements 4 3 5123 0"));
 		assertFalse(calls.toString().contains("glUniform1f"));
 
@@ -136,11 +136,11 @@ public class MeshTest {
 		GpuMesh tangents = meshes.getMesh(gl, "tangents");
 		tangents.renderFrameBlend(rec, blend, 1, 7, 0.25f); // blend frame out of range: frame 0
 		MeshCursor f0 = tangents.frames[0], f1 = tangents.frames[1];
-		assertTrue(has(calls, attrib(blend, "a_position", 3, GLES20.GL_FLOAT, f1.index)));
-		assertTrue(has(calls, attrib(blend, "a_tangent", 4, GLES20.GL_FLOAT, f1.step)));
-		assertTrue(has(calls, attrib(blend, "a_position_blend", 3, GLES20.GL_FLOAT, f0.index)));
-		assertTrue(has(calls, attrib(blend, "a_normal_blend", 3, GLES20.GL_BYTE, f0.count)));
-		assertTrue(has(calls, attrib(blend, "a_tangent_blend", 4, GLES20.GL_FLOAT, f0.step)));
+		assertTrue(has(calls, attrib(blend, "a_position", 3, GLES20.GL_FLOAT, f1.positionBuffer)));
+		assertTrue(has(calls, attrib(blend, "a_tangent", 4, GLES20.GL_FLOAT, f1.tangentBuffer)));
+		assertTrue(has(calls, attrib(blend, "a_position_blend", 3, GLES20.GL_FLOAT, f0.positionBuffer)));
+		assertTrue(has(calls, attrib(blend, "a_normal_blend", 3, GLES20.GL_BYTE, f0.normalBuffer)));
+		assertTrue(has(calls, attrib(blend, "a_tangent_blend", 4, GLES20.GL_FLOAT, f0.tangentBuffer)));
 		assertTrue(calls.contains("glUniform1f " + GLES20.glGetUniformLocation(blend.getProgramId(), "u_float_blendamount") + " 0.25"));
 
 		// an index above 32767 sits in a Java short as a negative number; tangents read it unsigned
@@ -148,7 +148,7 @@ public class MeshTest {
 		MeshData big = new MeshData(new float[count * 3], new byte[count * 3], new float[count * 2], null, new short[] { 0, 1, (short) (count - 1) }, 1);
 		big.name = "big";
 		meshes.addMesh(gl, big, true, null);
-		assertEquals(count * 16, (int) ShadowGpu.buffers.get(meshes.getMesh(gl, "big").frames[0].step));
+		assertEquals(count * 16, (int) ShadowGpu.buffers.get(meshes.getMesh(gl, "big").frames[0].tangentBuffer));
 	}
 
 	static boolean has(List<String> calls, List<String> sequence) {
