@@ -4,7 +4,7 @@ import android.os.Build;
 
 public class GlobalTimeNV extends TimeSource {
 	static {
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			System.loadLibrary("gl20jni");
 			libraryLoaded = true;
 		} else {

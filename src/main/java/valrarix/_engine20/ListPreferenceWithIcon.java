@@ -44,7 +44,7 @@ implements Preference.OnPreferenceChangeListener {
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 
-		if (Build.VERSION.SDK_INT <= 10) // Android 2.3
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) // Android 2.3
 			this.setWidgetLayoutResource(R.layout.listpreferencewithicon_widget_23);
 		else {
 			this.setWidgetLayoutResource(R.layout.listpreferencewithicon_widget);
@@ -65,9 +65,9 @@ implements Preference.OnPreferenceChangeListener {
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// For prefix "theme" and value "dark" this looks up the drawable "theme_dark" in the app's
 		// own package. Without a prefix, the key given by now is the prefix.
-		String fullIconName = (iconPrefix != null ? iconPrefix : getKey()) + "_" + (String) newValue;
-		Resources res       = super.getContext().getResources();
-		int imageResource   = res.getIdentifier(fullIconName, "drawable", super.getContext().getPackageName());
+		String fullIconName = (iconPrefix != null ? iconPrefix : getKey()) + "_" + newValue;
+		Resources res       = getContext().getResources();
+		int imageResource   = res.getIdentifier(fullIconName, "drawable", getContext().getPackageName());
 		iconView.setImageResource(imageResource);
 		return true;
 	}

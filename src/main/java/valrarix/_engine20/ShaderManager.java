@@ -38,10 +38,10 @@ public final class ShaderManager {
 		shaderId = (Integer)shaders.get(resourceName);
 		if (shaderId == null) {
 			// A shader that fails to compile is not cached, so the next request tries again.
-			shaderId = Integer.valueOf(compileShader(gl, type, readShaderSource(resourceName)));
+			shaderId = compileShader(gl, type, readShaderSource(resourceName));
 			shaders.put(resourceName, shaderId);
 		}
-		return shaderId.intValue();
+		return shaderId;
 	}
 	
 	

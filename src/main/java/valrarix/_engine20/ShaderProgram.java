@@ -251,7 +251,7 @@ public class ShaderProgram {
 			// Below API level 9 the matrix is copied into this program's own 16-float buffer;
 			// otherwise the matrix's buffer is passed directly. Position is reset because GL reads
 			// from the current position.
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				Utility.copyToFloatBuffer(matrix.matrix, 0, matrixBuffer, 16);
 				((Buffer) matrixBuffer).position(0);
 				glApi.glUniformMatrix4fv(handle.location, 1, false, matrixBuffer);

@@ -40,7 +40,7 @@ public class SliderPreferenceListener implements OnPreferenceClickListener  {
 						
 		// Below API 8 the dialog is built directly and saves through IntPrefSaver. Otherwise the
 		// values travel in a Bundle to the activity's managed dialog.
-		if (Build.VERSION.SDK_INT < 8){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			// use the older style preference loader
 			IntPrefSaver prefSave = new IntPrefSaver(engine, engine.getPrefs());
 			Dialog sd = new SliderDialog(engine.context, prefKey, title, leftLabel, rightLabel, minValue, maxValue, value, prefSave);

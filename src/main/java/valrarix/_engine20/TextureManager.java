@@ -242,10 +242,6 @@ public class TextureManager
 			// 1.3333.
 			float aspect = (float)width / height;
 			
-			if ( !isPowerOfTwoSize(bitmap) )
-			{
-			}
-			
 			// - resize bitmap to become power of two
 			bitmap = scaleToPowerOfTwo(bitmap);
 			
@@ -264,8 +260,8 @@ public class TextureManager
 				// The _size file holds 12 bytes: width and height as big-endian ints, then the
 				// aspect as a float. Readers must use this order.
 				DataOutputStream dataOutput = new DataOutputStream(fileStream);
-				dataOutput.writeInt((int)width);
-				dataOutput.writeInt((int)height);
+				dataOutput.writeInt(width);
+				dataOutput.writeInt(height);
 				dataOutput.writeFloat(aspect);
 				dataOutput.close();
 				Log.v("KF Engine", "  - bitmap size cached");
@@ -489,9 +485,9 @@ public class TextureManager
 		
 		try
 		{
-			RenderContext renderer	= new RenderContext();
+			RenderContext reader	= new RenderContext();
 	
-			VertexBuffer data = renderer.read(inputStream);
+			VertexBuffer data = reader.read(inputStream);
 	
 			// Depth 8 uploads as luminance and depth 24 as RGB; every other depth is uploaded as
 			// RGBA.
@@ -660,7 +656,7 @@ public class TextureManager
 			// ETC1Util exists only from API level 8, so older systems use LegacyEtc1Loader. The
 			// RGB unsigned-byte pair is the fallback format used when the GPU cannot take ETC1
 			// directly.
-			if ( Build.VERSION.SDK_INT < 8 )
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
 			{
 				LegacyEtc1Texture texture = LegacyEtc1Loader.read(inputStream);
 

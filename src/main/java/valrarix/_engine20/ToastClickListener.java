@@ -29,15 +29,15 @@ public class ToastClickListener implements OnPreferenceClickListener {
 	
 	
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
+	public boolean onPreferenceClick(Preference preference) {
 		
-		engine.handlePreferenceRequest(this.requestCode, arg0);
+		engine.handlePreferenceRequest(this.requestCode, preference);
 		
 		// display some output to let the user know the button press succeeded
 		if (toastMessage != null){
-			// Duration 1 is Toast.LENGTH_LONG. The text was resolved once in the constructor, so
-			// it does not change if the resource changes later.
-			Toast msg = Toast.makeText(engine.context, toastMessage, 1);
+			// The text was resolved once in the constructor, so it does not change if the resource
+			// changes later.
+			Toast msg = Toast.makeText(engine.context, toastMessage, Toast.LENGTH_LONG);
 			msg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER, msg.getXOffset() / 2,200);
 	        msg.show();
 		}

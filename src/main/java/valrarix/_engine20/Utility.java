@@ -76,7 +76,7 @@ public final class Utility {
 	 * instead and installs nothing.
 	 */
 	public static void installRingtone(Context context, String name, int soundResId, int titleResId, int toastResId) {
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
 			context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName())));
 			return;
 		}
@@ -96,7 +96,7 @@ public final class Utility {
 			// before that the app writes it there and registers its path.
 			Uri newUri;
 			OutputStream out;
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
 				dir.mkdirs();
 				File file = new File(dir, name + ".wav");
