@@ -15,7 +15,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
     /**
      * The Engine's surface holder.
      */
-    private final SurfaceHolder2 renderer = new SurfaceHolder2();
+    private final SurfaceHolder2 surfaceHolder = new SurfaceHolder2();
 
     protected BaseWallpaperEngine(GLWallpaperService host)
     {
@@ -41,7 +41,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
     {
         Utility.log(String.format("BaseWallpaperEngine.onSurfaceChanged( %d, %d )", width, height));
     	
-        renderer.surfaceChanged(width, height);
+        surfaceHolder.surfaceChanged(width, height);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
     	
         super.onSurfaceCreated(holder);
         
-        renderer.surfaceCreated(holder);
+        surfaceHolder.surfaceCreated(holder);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
     	
         // The surface is removed from the render thread before the base class handles its
         // destruction.
-        host.renderThread.removeSurface(renderer);
+        host.renderThread.removeSurface(surfaceHolder);
 
         super.onSurfaceDestroyed(holder);
     }
@@ -85,7 +85,7 @@ public class BaseWallpaperEngine extends WallpaperService.Engine
             // Must set the engine to this when it is made visible.
         	host.engine = this;
 
-    		host.renderThread.addSurface(renderer);
+    		host.renderThread.addSurface(surfaceHolder);
 
     		host.renderThread.resumeRendering();
     		

@@ -33,7 +33,7 @@ public class ColorPickerDialog extends AlertDialog implements
 	private SeekBar alphaBar;
 	private boolean hasAlpha;
 
-	public ColorPickerDialog(Context context, String title, boolean hasAlpha, Object key, int color, ColorCallback callback, int color_rectangle_id) {
+	public ColorPickerDialog(Context context, String title, boolean hasAlpha, Object key, int color, ColorCallback callback, int colorRectangleId) {
 		super(context);
 		this.hasAlpha = hasAlpha;
 		this.key = key;
@@ -58,7 +58,7 @@ public class ColorPickerDialog extends AlertDialog implements
 		previewDrawable.setCornerRadius(12f);
 		Drawable[] layers;
 		if (hasAlpha) {
-			checkerDrawable = new ColorPreviewDrawable(getContext().getResources(), color_rectangle_id);
+			checkerDrawable = new ColorPreviewDrawable(getContext().getResources(), colorRectangleId);
 			ClipDrawable previewClip = new ClipDrawable(previewDrawable,
 					Gravity.TOP, ClipDrawable.VERTICAL);
 			// Level 5000 of 10000 keeps the top half. The upper half of the preview shows the

@@ -23,8 +23,8 @@ class ColorPreviewDrawable extends Drawable {
 	private Canvas tintCanvas;
 	private int color;
 	
-	public ColorPreviewDrawable(Resources res, int color_rectangle_id) {
-		frameBitmap = BitmapFactory.decodeResource(res, color_rectangle_id);
+	public ColorPreviewDrawable(Resources res, int colorRectangleId) {
+		frameBitmap = BitmapFactory.decodeResource(res, colorRectangleId);
 		// An offscreen bitmap the size of the frame, reused on every draw.
 		tintedBitmap = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), Config.ARGB_8888);
 		tintCanvas = new Canvas(tintedBitmap);

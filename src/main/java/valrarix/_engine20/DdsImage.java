@@ -104,8 +104,8 @@ public class DdsImage {
         }
         // Code 71 uses 8 bytes per 4x4 block and the others 16. A 100x60 image of code 77 is
         // 25*15*16 = 6000 bytes, and a 2x2 image still counts as one block.
-        int pitchOrLinearSize = 71 == this.format ? 8 : 16;
-        int compressedImageSize = Math.max(1, (this.width + 3) / 4) * Math.max(1, (this.height + 3) / 4) * pitchOrLinearSize;
+        int blockSize = 71 == this.format ? 8 : 16;
+        int compressedImageSize = Math.max(1, (this.width + 3) / 4) * Math.max(1, (this.height + 3) / 4) * blockSize;
         this.data = new byte[compressedImageSize];
         // readFully throws EOFException if the stream ends before this many bytes.
         inputStream.readFully(this.data);

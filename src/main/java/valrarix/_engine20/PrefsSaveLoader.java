@@ -87,9 +87,9 @@ public class PrefsSaveLoader implements ListChoiceListener {
 	}
 
 	@Override
-	public void onItemsChosen(int saveSlot, List keysToIgnore, String dialogPrefixKey) {
+	public void onItemsChosen(int saveSlot, List keysToSave, String dialogPrefixKey) {
 		// just combines all the saved settings and stores them to saveSlot
-		// NOTE: if keysToIgnore is null, ALL will be stored
+		// NOTE: if keysToSave is null, ALL will be stored
 		
 		// Loop through all the entries in the shared prefs, dumping out the contents
 		Map<String,?> allKeys = prefs.getAll();
@@ -113,8 +113,8 @@ public class PrefsSaveLoader implements ListChoiceListener {
 			}
 			
 			// when a listing was provided as a parameter, only the listed keys are stored
-			if (keysToIgnore != null){
-				if (!keysToIgnore.contains(keyName)){
+			if (keysToSave != null){
+				if (!keysToSave.contains(keyName)){
 					continue;
 				}
 			}

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The settings screen (jobs S1-S7), started and clicked as a user does. */
+/** The settings screen, started and clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	ActivityController<EngineActivity> screen;

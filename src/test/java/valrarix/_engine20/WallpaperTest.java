@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** W1-W6: the wallpaper as the system runs it, drawn on the GPU stand-in. */
+/** The wallpaper as the system runs it, drawn on the GPU stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
 	private long threadsBefore;
@@ -136,9 +136,9 @@ public class WallpaperTest {
 		preview.onVisibilityChanged(true);
 		assertDrawnAt(540, 960);
 
-		// W5: removing the drawn surface returns once the thread has let go of it. Holding the
+		// Removing the drawn surface returns once the thread has let go of it. Holding the
 		// GPU stand-in's lock keeps the render thread inside a frame on that surface.
-		SurfaceHolder2 previewSurface = ReflectionHelpers.getField(preview, "renderer");
+		SurfaceHolder2 previewSurface = ReflectionHelpers.getField(preview, "surfaceHolder");
 		Thread remover = new Thread(() -> preview.onSurfaceDestroyed(preview.getSurfaceHolder()));
 		synchronized (ShadowGpu.class) {
 			assertTrue(until(() -> service.renderThread.getState() == Thread.State.BLOCKED, 500));
