@@ -21,7 +21,7 @@ public class GLES20Api implements GlApi {
 	public void glClear(int mask) { GLES20.glClear(mask); }
 	public void glClearColor(float red, float green, float blue, float alpha) { GLES20.glClearColor(red, green, blue, alpha); }
 	public void glCompileShader(int shader) { GLES20.glCompileShader(shader); }
-	public void glCompressedTexImage2D(int i, int level, int format, int width, int height, int border, int imageSize, Buffer data) { GLES20.glCompressedTexImage2D(i, level, format, width, height, border, imageSize, data); }
+	public void glCompressedTexImage2D(int target, int level, int format, int width, int height, int border, int imageSize, Buffer data) { GLES20.glCompressedTexImage2D(target, level, format, width, height, border, imageSize, data); }
 	public int glCreateProgram() { return GLES20.glCreateProgram(); }
 	public int glCreateShader(int type) { return GLES20.glCreateShader(type); }
 	public void glDeleteBuffers(int n, IntBuffer buffers) { GLES20.glDeleteBuffers(n, buffers); }
@@ -30,7 +30,7 @@ public class GLES20Api implements GlApi {
 	public void glDeleteRenderbuffers(int n, IntBuffer renderbuffers) { GLES20.glDeleteRenderbuffers(n, renderbuffers); }
 	public void glDeleteShader(int shader) { GLES20.glDeleteShader(shader); }
 	public void glDeleteTextures(int n, IntBuffer textures) { GLES20.glDeleteTextures(n, textures); }
-	public void glDepthMask(boolean b) { GLES20.glDepthMask(b); }
+	public void glDepthMask(boolean flag) { GLES20.glDepthMask(flag); }
 	public void glDetachShader(int program, int shader) { GLES20.glDetachShader(program, shader); }
 	public void glDisableVertexAttribArray(int location) { GLES20.glDisableVertexAttribArray(location); }
 	public void glDrawArrays(int mode, int first, int count) { GLES20.glDrawArrays(mode, first, count); }
@@ -46,7 +46,7 @@ public class GLES20Api implements GlApi {
 	public void glGetIntegerv(int pname, IntBuffer params) { GLES20.glGetIntegerv(pname, params); }
 	public String glGetProgramInfoLog(int program) { return GLES20.glGetProgramInfoLog(program); }
 	public void glGetProgramiv(int program, int pname, IntBuffer params) { GLES20.glGetProgramiv(program, pname, params); }
-	public String glGetShaderInfoLog(int program) { return GLES20.glGetShaderInfoLog(program); }
+	public String glGetShaderInfoLog(int shader) { return GLES20.glGetShaderInfoLog(shader); }
 	public void glGetShaderiv(int shader, int pname, IntBuffer params) { GLES20.glGetShaderiv(shader, pname, params); }
 	public String glGetString(int name) { return GLES20.glGetString(name); }
 	public int glGetUniformLocation(int program, String name) { return GLES20.glGetUniformLocation(program, name); }
@@ -60,7 +60,7 @@ public class GLES20Api implements GlApi {
 	public void glUniform1i(int location, int x) { GLES20.glUniform1i(location, x); }
 	public void glUniform3f(int location, float x, float y, float z) { GLES20.glUniform3f(location, x, y, z); }
 	public void glUniformMatrix4fv(int location, int count, boolean transpose, FloatBuffer value) { GLES20.glUniformMatrix4fv(location, count, transpose, value); }
-	public void glUseProgram(int location) { GLES20.glUseProgram(location); }
+	public void glUseProgram(int program) { GLES20.glUseProgram(program); }
 	public void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) { GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset); }
 	public void glViewport(int x, int y, int width, int height) { GLES20.glViewport(x, y, width, height); }
 }

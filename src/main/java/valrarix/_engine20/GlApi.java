@@ -37,10 +37,9 @@ public interface GlApi {
 	public void glClearColor(float red, float green, float blue, float alpha);
 	public void glCompileShader(int shader);
 	/**
-	 * The first parameter is the texture target, such as GL_TEXTURE_2D; imageSize is the byte
-	 * length of the compressed data.
+	 * imageSize is the byte length of the compressed data.
 	 */
-	public void glCompressedTexImage2D(int i, int level, int format, int width, int height, int border, int imageSize, Buffer data);
+	public void glCompressedTexImage2D(int target, int level, int format, int width, int height, int border, int imageSize, Buffer data);
 	public int  glCreateProgram();
 	public int  glCreateShader(int type);
 	/**
@@ -53,7 +52,7 @@ public interface GlApi {
 	public void glDeleteRenderbuffers(int n, IntBuffer renderbuffers);
 	public void glDeleteShader(int shader);
 	public void glDeleteTextures(int n, IntBuffer textures);
-	public void glDepthMask(boolean b);
+	public void glDepthMask(boolean flag);
 	public void glDetachShader(int program, int shader);
 	public void glDisableVertexAttribArray(int location);
 	public void glDrawArrays(int mode, int first, int count);
@@ -73,7 +72,7 @@ public interface GlApi {
 	public void glGetIntegerv(int pname, IntBuffer params);
 	public String glGetProgramInfoLog(int program);
 	public void glGetProgramiv(int program, int pname, IntBuffer params);
-	public String glGetShaderInfoLog(int program);
+	public String glGetShaderInfoLog(int shader);
 	public void glGetShaderiv(int shader, int pname, IntBuffer params);
 	public String glGetString(int name);
 	public int  glGetUniformLocation(int program, String name);
@@ -87,7 +86,7 @@ public interface GlApi {
 	public void glUniform1i(int location, int x);
 	public void glUniform3f(int location, float x, float y, float z);
 	public void glUniformMatrix4fv(int location, int count, boolean transpose, FloatBuffer value);
-	public void glUseProgram(int location);
+	public void glUseProgram(int program);
 	/**
 	 * As with glDrawElements, offset is a byte offset into the currently bound GL_ARRAY_BUFFER, so
 	 * a vertex buffer must be bound before the call.
